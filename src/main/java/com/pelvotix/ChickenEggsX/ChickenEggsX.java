@@ -354,8 +354,6 @@ public class ChickenEggsX extends Cocos2dxActivity{
 	        String oauthVerifier = uri.getQueryParameter("oauth_verifier");
 	
 	        authoriseNewUser(oauthVerifier);
-	        
-	        new UploadImageTask().execute();
 	    }
 	}
 	
@@ -366,6 +364,7 @@ public class ChickenEggsX extends Cocos2dxActivity{
 		    mTwitter.setOAuthAccessToken(at);
 		    
 		    saveAccessToken(at);
+		    new UploadImageTask().execute();
 		    // Make sure to reset the content view back!
 		    setContentView(R.layout.game_demo);
 		} 
@@ -437,7 +436,7 @@ public class ChickenEggsX extends Cocos2dxActivity{
         options.put("SettingCloudStorageCompressionStrategy", "CloudStorageCompressionStrategyDefault");
         options.put("RequestedOrientation", (Integer) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         
-        OpenFeintSettings settings = new OpenFeintSettings(gameName, gameKey, gameSecret, gameID);
+        OpenFeintSettings settings = new OpenFeintSettings(gameName, gameKey, gameSecret, gameID, options);
         // Sets up OpenFeint without forcing a login prompt at start.
         OpenFeint.initializeWithoutLoggingIn(this, settings, new OpenFeintDelegate() {});
         
