@@ -1,5 +1,6 @@
 // Stand-in for the old Facebook SDK's request runner: instead of uploading, it checks the session
-// token, decodes the picture and logs it (tag "Facebook"), answering on the main thread.
+// token (refused unless sign-in handed it out), decodes the picture and logs it (tag "Facebook"),
+// answering on the main thread.
 package com.facebook.android;
 
 import android.graphics.Bitmap;
@@ -24,7 +25,8 @@ public class AsyncFacebookRunner {
     public void request(String graphPath, Bundle params, String httpMethod, RequestListener listener, Object state) {
         new Handler(Looper.getMainLooper()).post(() -> {
             String token = params.getString("access_token");
-            if (!facebook.isSessionValid() || token == null || !token.equals(facebook.getAccessToken())) {
+            if (!facebook.isSessionValid() || token == null || !token.equals(facebook.getAccessToken())
+                    || !Facebook.issued.contains(token)) {
                 listener.onFacebookError(new FacebookError("invalid access token"), state);
                 return;
             }

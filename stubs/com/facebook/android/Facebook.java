@@ -1,6 +1,6 @@
 // Stand-in for the old Facebook SDK's session, a sign-in service that can't be had: it keeps the
 // token, and its sign-in is an activity started for a result, answered with access_token and
-// expires_in (seconds) extras.
+// expires_in (seconds) extras. Only the tokens that its sign-in handed out are taken for uploads.
 package com.facebook.android;
 
 import android.app.Activity;
@@ -8,8 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class Facebook {
     public static final int AUTHORIZE_REQUEST_CODE = 32665;
+    static final Set<String> issued = ConcurrentHashMap.newKeySet();
     private final String appId;
     private String accessToken;
     private long accessExpires;
@@ -50,6 +54,7 @@ public class Facebook {
         if (requestCode != AUTHORIZE_REQUEST_CODE || listener == null) return;
         if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("access_token") != null) {
             accessToken = data.getStringExtra("access_token");
+            issued.add(accessToken);
             long expiresIn = data.getLongExtra("expires_in", 0);
             accessExpires = expiresIn == 0 ? 0 : System.currentTimeMillis() + expiresIn * 1000;
             listener.onComplete(data.getExtras());

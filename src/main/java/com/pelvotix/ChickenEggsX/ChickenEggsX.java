@@ -192,11 +192,10 @@ public class ChickenEggsX extends Cocos2dxActivity{
 		if (access_token != null) {
 			 facebook.setAccessToken(access_token); 
 		} 
-		// Any nonzero stored expiry posts the image at once, before the session check below; if
-		// the session is then not valid, authorize runs as well and posts again from onComplete.
+		// A stored session that is still valid posts the image at once; otherwise authorize runs
+		// and onComplete posts it after the login.
 		if (expires != 0) { 
 			facebook.setAccessExpires(expires); 
-			postImageToFacebook(); 
 		}  
 		
 		if(!facebook.isSessionValid()) {
@@ -221,6 +220,8 @@ public class ChickenEggsX extends Cocos2dxActivity{
 				public void onFacebookError(FacebookError e) {}
 			
 			});
+		} else {
+			postImageToFacebook();
 		}
 	}
 	
@@ -241,7 +242,7 @@ public class ChickenEggsX extends Cocos2dxActivity{
 	    AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(facebook);
 
 	    // With a null graph path, the "method" parameter selects the call. The response arrives on
-	    // SampleUploadListener, whose onComplete dismisses the dialog shown below.
+	    // SampleUploadListener, whose onComplete or error callbacks dismiss the dialog shown below.
 	    mAsyncRunner.request(null, params, "POST", new SampleUploadListener(), null);
 	    uploadPhotoDialog = ProgressDialog.show(ChickenEggsX.this, "", 
                 "Uploading. Please wait...", true);
@@ -263,21 +264,31 @@ public class ChickenEggsX extends Cocos2dxActivity{
 		}
 
 		public void onFacebookError(FacebookError e, Object state) {
-			
+			uploadFailed();
 		}
 
 		public void onFileNotFoundException(FileNotFoundException e,
 				Object state) {
-			
+			uploadFailed();
 		}
 
 		public void onIOException(IOException e, Object state) {
-			
+			uploadFailed();
 		}
 
 		public void onMalformedURLException(MalformedURLException e,
 				Object state) {
-			
+			uploadFailed();
+		}
+
+		// The runner may answer on its own thread, so both are handled on the UI thread.
+		private void uploadFailed() {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					uploadPhotoDialog.dismiss();
+					Toast.makeText(ChickenEggsX.this, "Facebook upload error, try again later", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		}
 	
@@ -301,27 +312,35 @@ public class ChickenEggsX extends Cocos2dxActivity{
 
 	private void loginNewUser() 
 	{
+	    // Android refuses network calls on the main thread, so the request token is fetched on a
+	    // thread of its own, and the login page and the error toast are shown on the UI thread.
+	    new Thread() { public void run() {
 	   	try {
 	       	Log.i(TAG,"Request App Authentication");
 	       	// The callback URL passed here must match the CALLBACK_URL prefix checked in
 	       	// dealWithTwitterResponse. mReqToken is kept so authoriseNewUser can exchange it, with
 	       	// the verifier, for an access token.
 	       	mReqToken = mTwitter.getOAuthRequestToken(CALLBACK_URL);
+	       	runOnUiThread(new Runnable() { public void run() {
 	
 	       	Log.i(TAG,"Starting Webview to login to twitter");
 	       	
-	       	WebView twitterSite = new WebView(this);
+	       	WebView twitterSite = new WebView(ChickenEggsX.this);
 	
 	       	twitterSite.requestFocus(View.FOCUS_DOWN);
 	       	
 	       	twitterSite.loadUrl(mReqToken.getAuthenticationURL());
-	       	// Replaces the game layout with the login page; authoriseNewUser restores
-	       	// R.layout.game_demo once the verifier comes back.
+	       	// Replaces the game layout with the login page; dealWithTwitterResponse or
+	       	// authoriseNewUser puts the game layout back once the redirect comes back.
 	       	setContentView(twitterSite);
+	       	}});
 	    }
 	    catch(TwitterException ex) {
-	    	Toast.makeText(this, "Twitter Login error, try again later", Toast.LENGTH_SHORT).show();
+	    	runOnUiThread(new Runnable() { public void run() {
+	    	Toast.makeText(ChickenEggsX.this, "Twitter Login error, try again later", Toast.LENGTH_SHORT).show();
+	    	}});
 	    }
+	    }}.start();
 	}
 	
 	private void loginAuthorisedUser() 
@@ -353,24 +372,37 @@ public class ChickenEggsX extends Cocos2dxActivity{
 	    if (uri != null && uri.toString().startsWith(CALLBACK_URL)) {
 	        String oauthVerifier = uri.getQueryParameter("oauth_verifier");
 	
-	        authoriseNewUser(oauthVerifier);
+	        if (oauthVerifier != null) {
+	            authoriseNewUser(oauthVerifier);
+	        } else {
+	            // Access was denied, so there is no verifier to exchange: back to the game.
+	            setContentView((View) mGLView.getParent());
+	        }
 	    }
 	}
 	
 	private void authoriseNewUser(String oauthVerifier) 
 	{
+		// The token exchange is a network call too, so it also runs off the main thread.
+		new Thread() { public void run() {
 		try {
 		    AccessToken at = mTwitter.getOAuthAccessToken(mReqToken, oauthVerifier);
 		    mTwitter.setOAuthAccessToken(at);
 		    
 		    saveAccessToken(at);
+		    runOnUiThread(new Runnable() { public void run() {
 		    new UploadImageTask().execute();
 		    // Make sure to reset the content view back!
-		    setContentView(R.layout.game_demo);
+		    setContentView((View) mGLView.getParent());
+		    }});
 		} 
 		catch (TwitterException e) {
-		    Toast.makeText(this, "Twitter auth error x01, try again later", Toast.LENGTH_SHORT).show();
+		    runOnUiThread(new Runnable() { public void run() {
+		    Toast.makeText(ChickenEggsX.this, "Twitter auth error x01, try again later", Toast.LENGTH_SHORT).show();
+		    setContentView((View) mGLView.getParent());
+		    }});
 		}
+		}}.start();
 	}
 	
 	private void saveAccessToken(AccessToken at) 

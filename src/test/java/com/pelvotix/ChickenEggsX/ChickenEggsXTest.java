@@ -158,10 +158,16 @@ public class ChickenEggsXTest {
         bridge("exportToFacebook", shot);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(List.of(upload, upload), logs("Facebook"));
+
+        prefs.edit().putString("access_token", "revoked").commit();
+        bridge("exportToFacebook", shot);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Facebook upload error, try again later", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void cancelledFacebookSignInUploadsNothing() throws Exception {
+    public void cancelledFacebookSignInAfterTheTokenExpiredUploadsNothing() throws Exception {
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putString("access_token", "old").putLong("access_expires", 1).commit();
         bridge("exportToFacebook", screenshot());
         IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
@@ -174,12 +180,14 @@ public class ChickenEggsXTest {
     public void twitterExportSignsInOnTheWebThenUploadsWithTheKeptToken() throws Exception {
         twitter = new TwitterServer(18475);
         String shot = screenshot();
+        View gl = activity.findViewById(R.id.game_gl_surfaceview);
         bridge("exportToTwitter", shot);
+        await(() -> content() instanceof WebView);
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf((WebView) content()).getLastLoadedUrl()).openConnection();
         page.setInstanceFollowRedirects(false);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(activity.findViewById(R.id.game_gl_surfaceview));
+        await(() -> twitter.statuses.size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        assertSame(gl, activity.findViewById(R.id.game_gl_surfaceview));
         assertNotNull(activity.getSharedPreferences("twitterPrefs", Context.MODE_PRIVATE).getString("accessToken", null));
         assertEquals(List.of("Check my highscores!(ΦᴥΦ)"), twitter.statuses);
         assertArrayEquals(Files.readAllBytes(new File(shot).toPath()), twitter.media.get(0));
@@ -190,11 +198,15 @@ public class ChickenEggsXTest {
     }
 
     @Test
-    public void wrongTwitterVerifierShowsAnErrorAndUploadsNothing() throws Exception {
+    public void deniedOrWrongTwitterSignInReturnsToTheGameAndUploadsNothing() throws Exception {
         twitter = new TwitterServer(18475);
-        bridge("exportToTwitter", screenshot());
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://ChickenEggs?oauth_verifier=wrong")));
-        shadowOf(getMainLooper()).idle();
+        View game = content();
+        for (String redirect : List.of("app://ChickenEggs?denied=req", "app://ChickenEggs?oauth_verifier=wrong")) {
+            bridge("exportToTwitter", screenshot());
+            await(() -> content() instanceof WebView);
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+            await(() -> content() == game);
+        }
         assertEquals("Twitter auth error x01, try again later", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(twitter.statuses.isEmpty());
