@@ -426,7 +426,7 @@ public class ChickenEggsX extends Cocos2dxActivity{
 	{
 	    @Override
 	    protected Void doInBackground(Void... params) {
-	        StatusUpdate status = new StatusUpdate(new String("Check my highscores!(ΦᴥΦ)"));
+	        StatusUpdate status = new StatusUpdate("Check my highscores!(ΦᴥΦ)");
 	        status.setMedia(new File(twitterImageFilePath));
 	
 	        try {
@@ -466,14 +466,14 @@ public class ChickenEggsX extends Cocos2dxActivity{
         final Map<String, Object> options = new HashMap<String, Object>();
         
         options.put("SettingCloudStorageCompressionStrategy", "CloudStorageCompressionStrategyDefault");
-        options.put("RequestedOrientation", (Integer) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        options.put("RequestedOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         
         OpenFeintSettings settings = new OpenFeintSettings(gameName, gameKey, gameSecret, gameID, options);
         // Sets up OpenFeint without forcing a login prompt at start.
         OpenFeint.initializeWithoutLoggingIn(this, settings, new OpenFeintDelegate() {});
         
         // Hand the activity to the native side
-        init((new WeakReference<ChickenEggsX>(this)));
+        init(new WeakReference<ChickenEggsX>(this));
         
         // Created on the thread running onCreate and reassigned on each onCreate, so the static
         // bridge methods always post to the handler of the most recent activity; it stays null
