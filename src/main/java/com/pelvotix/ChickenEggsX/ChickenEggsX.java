@@ -15,7 +15,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.method.BaseKeyListener;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
@@ -249,15 +248,7 @@ public class ChickenEggsX extends Cocos2dxActivity{
 	    
 	}
 	
-	public class SampleUploadListener extends BaseKeyListener implements RequestListener {
-
-		public int getInputType() {
-			return 0;
-		}
-
-		public Bitmap getInputType(Bitmap img) {
-			return img;
-		}
+	public class SampleUploadListener implements RequestListener {
 
 		public void onComplete(String response, Object state) {
 			  uploadPhotoDialog.dismiss();
